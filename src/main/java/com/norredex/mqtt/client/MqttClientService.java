@@ -60,7 +60,7 @@ public class MqttClientService {
         }catch (Exception e){
             log.error("MqttSendClient create error,message:{}",e.getMessage());
         }
-        return null;
+        return mqttAsyncClient;
     }
 
     /**

@@ -10,7 +10,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.eclipse.paho.mqttv5.client.MqttAsyncClient;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.EnableAsync;
@@ -18,11 +17,8 @@ import org.springframework.scheduling.annotation.EnableAsync;
 @Configuration
 @EnableAsync
 public class MqttConfig {
-    @Autowired
-    private MqttClientService mqttClientService;
-
     @Bean
-    MqttAsyncClient mqttAsyncClient(){
+    MqttAsyncClient mqttAsyncClient(MqttClientService mqttClientService){
         MqttAsyncClient mqttAsyncClient= mqttClientService.connectClient();
         return mqttAsyncClient;
     }

@@ -139,6 +139,7 @@ public class MqttToolsImpl implements IMqttTools {
             log.info("MqttClient is going to close...");
             // A client that is not connected is left unclosed.
             if (asyncClient != null && asyncClient.isConnected()) {
+                asyncClient.disconnect().waitForCompletion();
                 asyncClient.close();
             }
             log.info("MqttClient close success");
