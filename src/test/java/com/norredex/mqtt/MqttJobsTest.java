@@ -170,21 +170,23 @@ class MqttJobsTest {
         assertEquals(1, handler.on(topic).size());
     }
 
+    private void disconnect() {
+        tools.disconnect();
+        await().atMost(Duration.ofSeconds(10)).until(() -> !client.isConnected());
+    }
+
     @Test
     @DirtiesContext
     void disconnectConnectAndClose() throws Exception {
-        tools.disconnect();
-        await().atMost(Duration.ofSeconds(10)).until(() -> !client.isConnected());
+        disconnect();
         tools.connect();
         awaitDefaultSubscription();
 
         // publish reconnects by itself, also while a connect is still under way
-        tools.disconnect();
-        await().atMost(Duration.ofSeconds(10)).until(() -> !client.isConnected());
+        disconnect();
         tools.publish(false, 1, "reconnect/" + id, "a");
         assertTrue(client.isConnected());
-        tools.disconnect();
-        await().atMost(Duration.ofSeconds(10)).until(() -> !client.isConnected());
+        disconnect();
         tools.connect();
         tools.publish(false, 1, "reconnect/" + id, "b");
         assertTrue(client.isConnected());
