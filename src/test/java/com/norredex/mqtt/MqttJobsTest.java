@@ -32,10 +32,12 @@ import org.eclipse.paho.mqttv5.common.MqttException;
 import org.eclipse.paho.mqttv5.common.MqttMessage;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
@@ -168,6 +170,12 @@ class MqttJobsTest {
         tools.publish(false, 1, topic, "second");
         awaitFence();
         assertEquals(1, handler.on(topic).size());
+    }
+
+    @Test
+    void startFailsOnMalformedHostUrl() {
+        assertThrows(BeanCreationException.class, () -> new SpringApplicationBuilder(App.class)
+                .run("--mqtt.host-url=127.0.0.1:1883").close());
     }
 
     private void disconnect() {

@@ -4,7 +4,9 @@ import com.norredex.mqtt.bean.SeanConMqttProperties;
 import com.norredex.mqtt.callback.MqttCallBackService;
 
 import org.eclipse.paho.mqttv5.client.MqttAsyncClient;
+import org.eclipse.paho.mqttv5.client.MqttClientException;
 import org.eclipse.paho.mqttv5.client.MqttConnectionOptions;
+import org.eclipse.paho.mqttv5.common.MqttException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -59,6 +61,10 @@ public class MqttClientService {
             return mqttAsyncClient;
         }catch (Exception e){
             log.error("MqttSendClient create error,message:{}",e.getMessage());
+            // Only a connect already under way keeps the client; any other failure is raised.
+            if (mqttAsyncClient == null || !(e instanceof MqttException me && me.getReasonCode() == MqttClientException.REASON_CODE_CONNECT_IN_PROGRESS)) {
+                throw new IllegalStateException("MqttSendClient create error", e);
+            }
         }
         return mqttAsyncClient;
     }

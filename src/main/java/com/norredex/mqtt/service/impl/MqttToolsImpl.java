@@ -137,9 +137,11 @@ public class MqttToolsImpl implements IMqttTools {
     public void close() {
         try {
             log.info("MqttClient is going to close...");
-            // A client that is not connected is left unclosed.
-            if (asyncClient != null && asyncClient.isConnected()) {
-                asyncClient.disconnect().waitForCompletion();
+            // A connected client is disconnected first; a connected client cannot be closed.
+            if (asyncClient != null) {
+                if (asyncClient.isConnected()) {
+                    asyncClient.disconnect().waitForCompletion();
+                }
                 asyncClient.close();
             }
             log.info("MqttClient close success");
