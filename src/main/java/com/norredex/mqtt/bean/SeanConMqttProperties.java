@@ -92,11 +92,11 @@ public class SeanConMqttProperties {
      * the password and every topic build on this same prefix.
      */
     public String constructUserName() {
-        String marjorDomain = getMajorDomainId();
+        String majorDomain = getMajorDomainId();
         String subDomain = getSubDomainId();
         String deviceId = getDeviceId();
         StringBuilder sb = new StringBuilder();
-        return sb.append(marjorDomain)
+        return sb.append(majorDomain)
                 .append("/")
                 .append(subDomain)
                 .append("/")
@@ -109,11 +109,11 @@ public class SeanConMqttProperties {
      * differs from constructUploadResTopic only in the last segment.
      */
     public String constructUploadTopic() {
-        String marjorDomain = getMajorDomainId();
+        String majorDomain = getMajorDomainId();
         String subDomain = getSubDomainId();
         String deviceId = getDeviceId();
         StringBuilder sb = new StringBuilder();
-        return sb.append(marjorDomain)
+        return sb.append(majorDomain)
                 .append("/")
                 .append(subDomain)
                 .append("/")
@@ -130,11 +130,11 @@ public class SeanConMqttProperties {
      * Same prefix as constructUploadTopic, ending in "updateConR/" instead.
      */
     public String constructUploadResTopic() {
-        String marjorDomain = getMajorDomainId();
+        String majorDomain = getMajorDomainId();
         String subDomain = getSubDomainId();
         String deviceId = getDeviceId();
         StringBuilder sb = new StringBuilder();
-        return sb.append(marjorDomain)
+        return sb.append(majorDomain)
                 .append("/")
                 .append(subDomain)
                 .append("/")
@@ -151,11 +151,11 @@ public class SeanConMqttProperties {
      * Same prefix, ending in "set/". The trailing slash is part of the topic string.
      */
     public String controlCommendTopic() {
-        String marjorDomain = getMajorDomainId();
+        String majorDomain = getMajorDomainId();
         String subDomain = getSubDomainId();
         String deviceId = getDeviceId();
         StringBuilder sb = new StringBuilder();
-        return sb.append(marjorDomain)
+        return sb.append(majorDomain)
                 .append("/")
                 .append(subDomain)
                 .append("/")

@@ -63,8 +63,8 @@ public class MqttCallBackService implements MqttCallback {
     }
 
     @Override
-    public void connectComplete(boolean reconnect, String s) {
-        log.info("s is {{}}",s);
+    public void connectComplete(boolean reconnect, String serverURI) {
+        log.info("serverURI is {{}}",serverURI);
         log.info("============================ client connected！=============================");
         if(!mqttProperties.getIfSubscribe()){
             log.info("mqtt: no need subscribe");
@@ -82,7 +82,7 @@ public class MqttCallBackService implements MqttCallback {
     }
 
     @Override
-    public void authPacketArrived(int reasonCode, MqttProperties mqttProperties) {
+    public void authPacketArrived(int reasonCode, MqttProperties properties) {
         log.info("get authPacket"+reasonCode);
     }
 

@@ -26,7 +26,7 @@ public class MqttClientService {
     @Autowired
     MqttCallBackService mqttCallBackService;
 
-    private final Integer creatLock=0;
+    private final Integer createLock=0;
 
     private final Integer connectLock=0;
 
@@ -40,7 +40,7 @@ public class MqttClientService {
         try{
             //若asyncClient尚未创建
             if(mqttAsyncClient==null){
-                synchronized(creatLock){
+                synchronized(createLock){
                     if(mqttAsyncClient==null){
                         mqttAsyncClient =new MqttAsyncClient(seanConMqttProperties.getHostUrl(),seanConMqttProperties.getClientId());
                         mqttAsyncClient.setCallback(mqttCallBackService);

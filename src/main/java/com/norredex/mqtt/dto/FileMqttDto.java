@@ -13,9 +13,9 @@ public class FileMqttDto {
 
     private byte[] buffer;
 
-    public FileMqttDto(int _segmentNo,byte[] _buffer){
-        this.setBuffer(_buffer);
-        this.setSegmentNo(_segmentNo);
+    public FileMqttDto(int segmentNo,byte[] buffer){
+        this.setBuffer(buffer);
+        this.setSegmentNo(segmentNo);
     }
 
     public FileMqttDto() {

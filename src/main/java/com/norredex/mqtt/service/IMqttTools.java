@@ -8,18 +8,18 @@ public interface IMqttTools {
     /**
      * Overloads without a qos argument leave the level to the implementation.
      */
-    void publish(boolean pub_new, int qos, String topic, String message) throws MqttException;
+    void publish(boolean retained, int qos, String topic, String message) throws MqttException;
 
-    void publish(boolean pub_new, String topic, String message) throws MqttException;
+    void publish(boolean retained, String topic, String message) throws MqttException;
 
-    void publish(boolean pub_new, int qos, String topic, byte[] message) throws MqttException;
+    void publish(boolean retained, int qos, String topic, byte[] message) throws MqttException;
 
-    void publish(boolean pub_new, String topic, byte[] message) throws MqttException;
+    void publish(boolean retained, String topic, byte[] message) throws MqttException;
 
     /**
      * The MqttMessage carries its own QoS and retain flag.
      */
-    void publish(String tomicName, MqttMessage mqttMessage) throws MqttException;
+    void publish(String topicName, MqttMessage mqttMessage) throws MqttException;
 
     void subscribe(String topicFilter, int qos);
 

@@ -9,13 +9,12 @@ import java.security.NoSuchAlgorithmException;
  */
 public class CheckUtil {
     /**
-     * SHA-256 despite the variable name. Leading zeros are dropped, so the result can be shorter
-     * than 64 characters.
+     * SHA-256. Leading zeros are dropped, so the result can be shorter than 64 characters.
      */
     public static String calculateChecksum(byte[] fileData) throws NoSuchAlgorithmException {
-        MessageDigest md5 = MessageDigest.getInstance("SHA-256");
-        md5.update(fileData);
-        byte[] digest = md5.digest();
+        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+        sha256.update(fileData);
+        byte[] digest = sha256.digest();
         return new BigInteger(1, digest).toString(16);
     }
 }

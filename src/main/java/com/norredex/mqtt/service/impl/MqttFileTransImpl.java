@@ -102,13 +102,13 @@ public class MqttFileTransImpl {
 
 
     // 发送文件分段
-    public void pubSegmentCommands(byte[] fileBytes, String fileId, String targetShip, String tp) throws IOException,MqttException {
+    public void pubSegmentCommands(byte[] fileBytes, String fileId, String targetShip, String topicPre) throws IOException,MqttException {
         log.info("Send file segment start =>");
         int offset = 0;
         int fileLength = fileBytes.length;
         // Segment numbers start at 0 and rise by one with no gaps.
         int segmentNumber = 0; // 按顺序发送的序号
-        String topic = createTopic(tp, targetShip, fileId);
+        String topic = createTopic(topicPre, targetShip, fileId);
 
         log.info("topic => {}", topic);
         // For an empty file no segment is sent, but init and fin still are.
@@ -137,7 +137,7 @@ public class MqttFileTransImpl {
     }
 
 
-    private boolean ifToManyPublishError(int reasonCode) {
+    private boolean ifTooManyPublishError(int reasonCode) {
         return reasonCode == 32202;
     }
 
@@ -145,8 +145,8 @@ public class MqttFileTransImpl {
         return reasonCode == 32102;
     }
 
-    private void pubFinishCommand(String fileId, String fileName, long fileSize, String fileChecksum, String targetShip, String origin, String originFileName, String tp) throws MqttException {
-        String topic = createTopic(tp, targetShip, fileId);
+    private void pubFinishCommand(String fileId, String fileName, long fileSize, String fileChecksum, String targetShip, String origin, String originFileName, String topicPre) throws MqttException {
+        String topic = createTopic(topicPre, targetShip, fileId);
         log.info("finish topic =>" + topic);
         String finMsg = fileInfoMsg(fileName, fileSize, fileChecksum, "fin", origin, originFileName);
         publishMessage(topic, QOS, finMsg.getBytes());
@@ -157,9 +157,9 @@ public class MqttFileTransImpl {
      * Example: "$file-vip/", "S1" and id "abc" give
      * "$file-vip/S1/file-trans/file-id:abc:end-file-id".
      */
-    private String createTopic(String tp, String targetShip, String fileId) {
+    private String createTopic(String topicPre, String targetShip, String fileId) {
         String ff = fileId;
-        var topic = tp + targetShip + "/file-trans/" +
+        var topic = topicPre + targetShip + "/file-trans/" +
                 "file-id:" + ff + ":end-file-id";
         return topic;
     }
@@ -167,9 +167,9 @@ public class MqttFileTransImpl {
     // 初始化文件传输会话
     public void pubInitCommand(String fileId, String fileName, long fileSize,
                                String fileChecksum, String targetShip,
-                               String origin, String originFileName, String tp)
+                               String origin, String originFileName, String topicPre)
             throws MqttException {
-        String topic = createTopic(tp, targetShip, fileId);
+        String topic = createTopic(topicPre, targetShip, fileId);
         log.info("initTopic={}", topic);
         String initMsg = fileInfoMsg(fileName, fileSize, fileChecksum, "init", origin, originFileName);
         publishMessage(topic, QOS, initMsg.getBytes());

@@ -32,9 +32,9 @@ public class MqttToolsImpl implements IMqttTools {
     private static int MAX_MSG_COUNT = 10;
 
     @Override
-    public void publish(boolean retained, int qqs, String topic, String content) throws MqttException {
+    public void publish(boolean retained, int qos, String topic, String content) throws MqttException {
         MqttMessage message = new MqttMessage();
-        message.setQos(qqs);
+        message.setQos(qos);
         message.setRetained(retained);
         // String payloads are encoded with the platform default charset.
         message.setPayload(content.getBytes());
@@ -51,9 +51,9 @@ public class MqttToolsImpl implements IMqttTools {
     }
 
     @Override
-    public void publish(boolean retained, int qqs, String topic, byte[] content) throws MqttException {
+    public void publish(boolean retained, int qos, String topic, byte[] content) throws MqttException {
         MqttMessage message = new MqttMessage();
-        message.setQos(qqs);
+        message.setQos(qos);
         message.setRetained(retained);
         message.setPayload(content);
         publish(topic, message);
@@ -88,13 +88,13 @@ public class MqttToolsImpl implements IMqttTools {
                 Thread.sleep(1000);
             }
 
-            int retry1 = 0;
+            int inFlightRetry = 0;
             // Backs off 300, 600, 900, 1200 and 1500 ms, at most 4.5 s in total.
-            while (asyncClient.getInFlightMessageCount() >= MAX_MSG_COUNT && retry1 < 5) {
+            while (asyncClient.getInFlightMessageCount() >= MAX_MSG_COUNT && inFlightRetry < 5) {
                 try {
-                    retry1++;
-                    log.warn("too many message in flight,waiting...({}/5)", retry1);
-                    Thread.sleep(300 * retry1);
+                    inFlightRetry++;
+                    log.warn("too many message in flight,waiting...({}/5)", inFlightRetry);
+                    Thread.sleep(300 * inFlightRetry);
                 } catch (InterruptedException e) {
                     log.error("too many message in flight,message:{}", e.getMessage());
                     Thread.currentThread().interrupt();
