@@ -358,7 +358,7 @@ public class SeanConMqttProperties {
         final SeanConMqttProperties other = (SeanConMqttProperties) o;
         // Asking the other object whether it accepts this one keeps equals symmetric if a subclass
         // overrides canEqual.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getTimeout() != other.getTimeout()) return false;
         if (this.getKeepAlive() != other.getKeepAlive()) return false;
         final Object this$ifSubscribe = this.getIfSubscribe();

@@ -19,8 +19,7 @@ import org.springframework.scheduling.annotation.EnableAsync;
 public class MqttConfig {
     @Bean
     MqttAsyncClient mqttAsyncClient(MqttClientService mqttClientService){
-        MqttAsyncClient mqttAsyncClient= mqttClientService.connectClient();
-        return mqttAsyncClient;
+        return mqttClientService.connectClient();
     }
 
     @Bean

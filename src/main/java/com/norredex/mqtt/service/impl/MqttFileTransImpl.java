@@ -74,8 +74,8 @@ public class MqttFileTransImpl {
             String fileId = CheckUtil.calculateChecksum(fileBytes);//第一层
             // The random suffix gives the same content a different id on every transfer, so
             // repeated sends never share a topic.
-            String fileIdsecond = UUID.randomUUID() + "";//第二层
-            fileId = fileId + fileIdsecond;
+            String fileIdSecond = UUID.randomUUID().toString();//第二层
+            fileId = fileId + fileIdSecond;
             long fileSize = fileBytes.length;
             String fileChecksum = CheckUtil.calculateChecksum(fileBytes);
 
@@ -158,10 +158,8 @@ public class MqttFileTransImpl {
      * "$file-vip/S1/file-trans/file-id:abc:end-file-id".
      */
     private String createTopic(String topicPre, String targetShip, String fileId) {
-        String ff = fileId;
-        var topic = topicPre + targetShip + "/file-trans/" +
-                "file-id:" + ff + ":end-file-id";
-        return topic;
+        return topicPre + targetShip + "/file-trans/" +
+                "file-id:" + fileId + ":end-file-id";
     }
 
     // 初始化文件传输会话
