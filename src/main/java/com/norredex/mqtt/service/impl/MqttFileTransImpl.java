@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 import org.eclipse.paho.mqttv5.client.MqttAsyncClient;
+import org.eclipse.paho.mqttv5.client.MqttClientException;
 import org.eclipse.paho.mqttv5.common.MqttException;
 import org.eclipse.paho.mqttv5.common.MqttMessage;
 import org.slf4j.Logger;
@@ -138,11 +139,11 @@ public class MqttFileTransImpl {
 
 
     private boolean ifTooManyPublishError(int reasonCode) {
-        return reasonCode == 32202;
+        return reasonCode == MqttClientException.REASON_CODE_MAX_INFLIGHT;
     }
 
     private boolean ifNoConnection(int reasonCode) {
-        return reasonCode == 32102;
+        return reasonCode == MqttClientException.REASON_CODE_CLIENT_DISCONNECTING;
     }
 
     private void pubFinishCommand(String fileId, String fileName, long fileSize, String fileChecksum, String targetShip, String origin, String originFileName, String topicPre) throws MqttException {
